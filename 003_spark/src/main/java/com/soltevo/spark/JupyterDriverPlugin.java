@@ -1,0 +1,53 @@
+package com.soltevo.spark;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import org.apache.spark.SparkContext;
+import org.apache.spark.api.plugin.DriverPlugin;
+import org.apache.spark.api.plugin.PluginContext;
+
+public class JupyterDriverPlugin implements DriverPlugin {
+    static final String WORK_DIR_CONFIG = "spark.jupyter.work.dir";
+    static final String DEFAULT_WORK_DIR = "/opt/spark/work-dir";
+
+    public JupyterUtils sparkCodeUtils;
+
+
+    public CompletableFuture<String[]> init(SparkContext sc) {
+        String workDirStr = sc.getConf().get(WORK_DIR_CONFIG, DEFAULT_WORK_DIR);
+        var workDir = Path.of(workDirStr);
+        if (!Files.exists(workDir)) {
+            workDir = Path.of(System.getProperty("user.home"));
+        }
+
+        sparkCodeUtils = new JupyterUtils(sc, workDir);
+        var fut = sparkCodeUtils.getFuture();
+        if (fut == null) {
+            return CompletableFuture.supplyAsync(() -> sparkCodeUtils.installJupyter());
+        } else {
+            return fut.thenApplyAsync(ignored -> sparkCodeUtils.installJupyter());
+        }
+    }
+
+    @Override
+    public Map<String, String> init(SparkContext sc, PluginContext myContext) {
+        var fut = init(sc);
+        fut.thenApplyAsync(sparkCodeUtils::launchJupyter);
+        return Collections.emptyMap();
+    }
+
+    @Override
+    public void shutdown() {
+        sparkCodeUtils.close();
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        var jupyterDriverPlugin = new JupyterDriverPlugin();
+        jupyterDriverPlugin.init(null, null);
+        Thread.sleep(1000000);
+    }
+}
