@@ -281,11 +281,10 @@ public class NotebookUtils {
     }
 
     /**
-     * Reads the cluster-id label of pod "<appName>-driver" in namespace spark-apps. Any failure,
+     * Reads the cluster-id label of pod "<appName>-driver" in the given namespace. Any failure,
      * including a missing pod, yields null.
      */
-    public static String getClusterIdFabric8(String appName) {
-        String namespace = "spark-apps";
+    public static String getClusterIdFabric8(String appName, String namespace) {
         String podName = appName + "-driver";
         KubernetesClientBuilder kubernetesClientBuilder = new KubernetesClientBuilder();
 

@@ -337,12 +337,15 @@ public class SparkVSCodeUtils {
     }
 
     private void initPy4JServer(SparkContext sc) throws IOException, NoSuchFieldException, IllegalAccessException {
-
+        var disableSessionStop = sc.getConf().get("spark.session.stop.disable", "false").equalsIgnoreCase("true");
+        var langUtils = new LangUtils();
+        langUtils.workDir = workDir;
+        langUtils.sparkDir = sparkDir;
         try {
-            pythonPath = NotebookUtils.alterPysparkInitializeContext(workDir, sparkDir);
+            pythonPath = langUtils.alterPysparkInitializeContext(disableSessionStop);
         } catch (IOException e) {
             try {
-                pythonPath = NotebookUtils.alterSecondaryPysparkInitializeContext(workDir, sparkDir);
+                pythonPath = langUtils.alterSecondaryPysparkInitializeContext(disableSessionStop);
             } catch (IOException ex) {
                 logger.error("Failed to alter pyspark initialize context", e);
             }
