@@ -18,7 +18,7 @@ public class JupyterDriverPlugin implements DriverPlugin {
 
 
     public CompletableFuture<String[]> init(SparkContext sc) {
-        String workDirStr = sc.getConf().get(WORK_DIR_CONFIG, DEFAULT_WORK_DIR);
+        String workDirStr = sc == null ? DEFAULT_WORK_DIR : sc.getConf().get(WORK_DIR_CONFIG, DEFAULT_WORK_DIR);
         var workDir = Path.of(workDirStr);
         if (!Files.exists(workDir)) {
             workDir = Path.of(System.getProperty("user.home"));

@@ -11,8 +11,8 @@ public class JupyterLab {
         JupyterDriverPlugin plugin = new JupyterDriverPlugin();
         var jupyter = plugin.init(spark.sparkContext());
         var fut = jupyter.thenApply(plugin.sparkCodeUtils::launchJupyter);
-        fut.thenRunAsync(plugin.sparkCodeUtils::listenToSparkApplications)
-                .thenRunAsync(plugin.sparkCodeUtils::listenToService);
+        fut.thenRunAsync(plugin.sparkCodeUtils::listenToSparkApplications);
+        fut.thenRunAsync(plugin.sparkCodeUtils::listenToService);
         try {
             Process process = fut.get();
             process.waitFor();

@@ -29,9 +29,9 @@ public class JupyterUtils extends LangUtils {
     static Logger logger = LoggerFactory.getLogger(JupyterUtils.class);
     CompletableFuture<Void> fut;
     Process jupyterprocess;
-    boolean useUV;
-    String baseUrl;
-    String token;
+    boolean useUV = true;
+    String baseUrl = "";
+    String token = "";
     String namespace;
     String clusterId;
     KubernetesClient client;

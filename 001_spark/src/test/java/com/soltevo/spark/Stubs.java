@@ -34,6 +34,13 @@ final class Stubs {
         return curl;
     }
 
+    /** Starts stubs/kubernetes unless it runs, with its default driver pod, and points fabric8 at it. */
+    static void kubernetes() throws Exception {
+        Process p = new ProcessBuilder(ROOT.resolve("stubs/kubernetes").toString()).start();
+        String export = new String(p.getInputStream().readAllBytes());
+        System.setProperty("kubernetes.master", export.substring(export.indexOf('=') + 1).trim());
+    }
+
     /** This JVM's environment, written as LangUtils writes it, so that child processes see changes. */
     @SuppressWarnings("unchecked")
     static Map<String, String> env() throws Exception {
