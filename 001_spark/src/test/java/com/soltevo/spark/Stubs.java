@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +40,14 @@ final class Stubs {
         Process p = new ProcessBuilder(ROOT.resolve("stubs/kubernetes").toString()).start();
         String export = new String(p.getInputStream().readAllBytes());
         System.setProperty("kubernetes.master", export.substring(export.indexOf('=') + 1).trim());
+    }
+
+    /** Puts name, running script, on the tests' PATH (target/bin, first on it); returns the file. */
+    static Path onPath(String name, String script) throws Exception {
+        Path tool = Files.createDirectories(Path.of("target/bin")).resolve(name);
+        Files.writeString(tool, "#!/bin/sh\n" + script + "\n");
+        tool.toFile().setExecutable(true);
+        return tool;
     }
 
     /** This JVM's environment, written as LangUtils writes it, so that child processes see changes. */

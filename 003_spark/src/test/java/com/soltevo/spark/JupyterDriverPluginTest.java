@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs in stubs/pod as the driver notebook-driver, with target/bin first on PATH. */
+/** Runs in stubs/pod as the driver notebook-driver; target/bin stands first on PATH. */
 class JupyterDriverPluginTest {
     @TempDir
     Path home;
@@ -16,9 +16,7 @@ class JupyterDriverPluginTest {
     @Test
     void mainLaunchesTheJupyterOnPathWithoutSpark() throws Exception {
         Stubs.kubernetes();
-        Path jupyter = Files.createDirectories(Path.of("target/bin")).resolve("jupyter");
-        Files.deleteIfExists(jupyter);
-        Files.createSymbolicLink(jupyter, Stubs.ROOT.resolve("stubs/jupyter"));
+        Path jupyter = Stubs.onPath("jupyter", "exec " + Stubs.ROOT.resolve("stubs/jupyter") + " \"$@\"");
         System.setProperty("user.home", home.toString());
         var main = new Thread(() -> {
             try {
