@@ -39,7 +39,10 @@ public class SparkCodeServerDriverPlugin implements DriverPlugin {
     @Override
     public Map<String, String> init(SparkContext sc, PluginContext myContext) {
         CompletableFuture<String[]> fut = init(sc);
-        fut.thenApplyAsync(sparkCodeUtils::launchCodeServer);
+        fut.thenApplyAsync(sparkCodeUtils::launchCodeServer).exceptionally(e -> {
+            SparkVSCodeUtils.logger.error("Failed to start code-server", e);
+            return null;
+        });
         return Collections.emptyMap();
     }
 

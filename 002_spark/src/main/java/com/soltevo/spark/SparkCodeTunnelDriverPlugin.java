@@ -28,7 +28,10 @@ public class SparkCodeTunnelDriverPlugin implements DriverPlugin {
         sparkCodeUtils = new SparkVSCodeUtils(sc, workDir);
 
         sparkCodeUtils.getFuture()
-                .thenRunAsync(sparkCodeUtils::launchCodeTunnel);
+                .thenRunAsync(sparkCodeUtils::launchCodeTunnel).exceptionally(e -> {
+                    SparkVSCodeUtils.logger.error("Failed to start the code tunnel", e);
+                    return null;
+                });
         return Collections.emptyMap();
     }
 

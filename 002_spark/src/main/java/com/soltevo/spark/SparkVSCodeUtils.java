@@ -18,8 +18,9 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 
 import org.apache.spark.SparkContext;
@@ -202,7 +203,7 @@ public class SparkVSCodeUtils {
             logger.info("starting");
             List<String> args = List.of(
                     "--auth",
-                    "none",
+                    "password",
                     "--bind-addr",
                     "0.0.0.0:8080",
                     "--user-data-dir",
@@ -295,7 +296,7 @@ public class SparkVSCodeUtils {
 
             String DOTHIS = "Open this link in your browser";
             String DOGRANT = "To grant access to the server";
-            SynchronousQueue<String> syncQueue = new SynchronousQueue<>();
+            BlockingQueue<String> syncQueue = new LinkedBlockingQueue<>();
             CompletableFuture.runAsync(() -> {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                     String line = br.readLine();
@@ -317,9 +318,14 @@ public class SparkVSCodeUtils {
                     }
                 } catch (IOException | InterruptedException e) {
                     throw new RuntimeException(e);
+                } finally {
+                    syncQueue.add("");
                 }
             });
             String uri = syncQueue.take();
+            if (uri.isEmpty()) {
+                throw new IOException("Code tunnel ended without a link");
+            }
             // Start Undertow server
             Undertow server = Undertow.builder()
                     .addHttpListener(CODESERVER_PORT, "0.0.0.0") // Listen on port CODESERVER_PORT
@@ -347,7 +353,7 @@ public class SparkVSCodeUtils {
             try {
                 pythonPath = langUtils.alterSecondaryPysparkInitializeContext(disableSessionStop);
             } catch (IOException ex) {
-                logger.error("Failed to alter pyspark initialize context", e);
+                logger.error("Failed to alter pyspark initialize context", ex);
             }
 
         }
@@ -362,8 +368,7 @@ public class SparkVSCodeUtils {
                             .filter(p -> p.getFileName().toString().endsWith(".info"))
                             .findFirst().ifPresent(p -> {
                                 // read header from file
-                                try {
-                                    var connInfo = new DataInputStream(Files.newInputStream(p));
+                                try (var connInfo = new DataInputStream(Files.newInputStream(p))) {
                                     pyport = connInfo.readInt();
                                     connInfo.readInt();
                                     secret = connInfo.readUTF();

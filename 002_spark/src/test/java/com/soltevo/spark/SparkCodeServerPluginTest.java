@@ -1,10 +1,16 @@
 package com.soltevo.spark;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
@@ -18,9 +24,17 @@ class SparkCodeServerPluginTest {
     @TempDir
     Path work;
 
-    /** The page of the code-server stand-in on 8080 names its user data dir and a live gateway port. */
+    /**
+     * code-server on 8080 sends a visitor to its login; signed in with the password of its config, its
+     * page names its user data dir and a live gateway port.
+     */
     void assertServedFor(Path workDir) throws Exception {
-        String page = Stubs.get("http://127.0.0.1:8080/").body();
+        assertEquals("./login", Stubs.get("http://127.0.0.1:8080/").headers().firstValue("Location").orElse(null));
+        String password = Files.readString(workDir.resolve(".config/code-server/config.yaml")).replaceAll("(?s).*password: (\\S+).*", "$1");
+        var client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+        String page = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/login"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("password=" + password)).build(), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(page.contains("user-data-dir=" + workDir + "\n"), page);
         var port = Pattern.compile("PYSPARK_GATEWAY_PORT=(\\d+)").matcher(page);
         assertTrue(port.find(), page);

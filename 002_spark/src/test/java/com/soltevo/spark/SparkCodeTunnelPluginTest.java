@@ -1,12 +1,15 @@
 package com.soltevo.spark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
@@ -48,31 +51,27 @@ class SparkCodeTunnelPluginTest {
     }
 
     @Test
-    void pluginRedirectsToTheDeviceSignInAndLogsItsCode() throws Exception {
+    void pluginRedirectsToTheDeviceSignInAndLogsItsCodeThenTheTunnelLink() throws Exception {
         var sc = new SparkContext(new SparkConf().setMaster("local[1]").setAppName("tunnel")
                 .set("spark.plugins", SparkCodeTunnelPlugin.class.getName())
                 .set("spark.code.tunnel.work.dir", work.toString()));
         try {
             assertEquals("https://github.com/login/device", redirect());
             assertTrue(logged(Pattern.compile("Code tunnel json: \\{\"url\":\"https://github.com/login/device\",\"code\":\"[0-9A-F]{4}-[0-9A-F]{4}\"}")), log.toString());
+            Files.writeString(work.resolve("token.json"), "{}");
+            assertTrue(logged(Pattern.compile("Code tunnel json: \\{\"url\":\"https://vscode.dev/tunnel/[^\"]+\"}")), log.toString());
         } finally {
             sc.stop();
         }
     }
 
     @Test
-    void tunnelLinkWithoutCodeIsLoggedWithUrlOnly() throws Exception {
-        Files.writeString(work.resolve("token.json"), "{}");
+    void tunnelEndingWithoutALinkFailsTheLaunch() throws Exception {
+        Files.writeString(work.resolve("token.json"), "");
         var utils = new SparkVSCodeUtils();
         utils.workDir = work;
         var tunnel = CompletableFuture.runAsync(utils::launchCodeTunnel);
-        try {
-            String link = redirect();
-            assertTrue(link.startsWith("https://vscode.dev/tunnel/"), link);
-            assertTrue(logged(Pattern.compile(Pattern.quote("Code tunnel json: {\"url\":\"" + link + "\"}"))), log.toString());
-        } finally {
-            utils.close();
-            tunnel.join();
-        }
+        var failure = assertThrows(ExecutionException.class, () -> tunnel.get(60, TimeUnit.SECONDS));
+        assertTrue(String.valueOf(failure.getCause().getMessage()).contains("without a link"), String.valueOf(failure.getCause()));
     }
 }
