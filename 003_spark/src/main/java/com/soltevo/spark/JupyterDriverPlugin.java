@@ -36,7 +36,10 @@ public class JupyterDriverPlugin implements DriverPlugin {
     @Override
     public Map<String, String> init(SparkContext sc, PluginContext myContext) {
         var fut = init(sc);
-        fut.thenApplyAsync(sparkCodeUtils::launchJupyter);
+        fut.thenApplyAsync(sparkCodeUtils::launchJupyter).exceptionally(e -> {
+            JupyterUtils.logger.error("Failed to start Jupyter", e);
+            return null;
+        });
         return Collections.emptyMap();
     }
 

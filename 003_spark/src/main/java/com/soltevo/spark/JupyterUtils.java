@@ -78,7 +78,9 @@ public class JupyterUtils extends LangUtils {
             }
 
             var args = getArgs(installDir);
-            NotebookUtils.runProcess(args, Map.of("HOME", workDir.toString(), "CARGO_HOME", workDir.resolve(".cargo").toString()), useUV ? uv.toString() : "pip", true, null).waitFor();
+            if (NotebookUtils.runProcess(args, Map.of("HOME", workDir.toString(), "CARGO_HOME", workDir.resolve(".cargo").toString()), useUV ? uv.toString() : "pip", true, null).waitFor() != 0) {
+                throw new IOException("JupyterLab install failed");
+            }
 
             Path cliPath = installDir.resolve("jupyter_kernel_provisioner_proxy").resolve("cli.py");
             String cli = Files.readString(cliPath);
@@ -265,7 +267,6 @@ public class JupyterUtils extends LangUtils {
                         "--ip=0.0.0.0",
                         "--LabApp.extension_manager=pypi",
                         "--ServerApp.allow_origin=*",
-                        "--ServerApp.disable_check_xsrf=True",
                         "--ServerApp.port_retries=0",
                         "--IdentityProvider.token='" + token + "'"
                         , "--notebook-dir=" + workDir);
@@ -300,8 +301,9 @@ public class JupyterUtils extends LangUtils {
                 jupyterprocess.destroy();
             }
         } catch (Exception exception) {
-            super.close();
+            logger.error("Failed to stop Jupyter", exception);
         } finally {
+            super.close();
             if (watch != null) {
                 watch.close();
             }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
@@ -34,7 +38,8 @@ class JupyterPluginTest {
                 .set("spark.plugins", JupyterPlugin.class.getName())
                 .set("spark.jupyter.work.dir", work.toString()));
         try {
-            String page = Stubs.get("http://127.0.0.1:8888" + BASE_URL + "/lab").body();
+            var lab = Stubs.get("http://127.0.0.1:8888" + BASE_URL + "/lab");
+            String page = lab.body();
             assertTrue(page.contains("notebook-dir=" + work + "\n"), page);
             assertTrue(page.contains("app-dir=" + work.resolve("jupyter") + "\n"), page);
             var port = Pattern.compile("PYSPARK_GATEWAY_PORT=(\\d+)").matcher(page);
@@ -42,6 +47,12 @@ class JupyterPluginTest {
             new Socket("127.0.0.1", Integer.parseInt(port.group(1))).close();
             assertTrue(Files.exists(work.resolve("jupyter/static/index.html")));
             assertTrue(Files.readString(work.resolve("jupyter/jupyter_kernel_provisioner_proxy/cli.py")).contains("prefix: str"));
+            // a request from another site lacks the _xsrf cookie of the lab's pages and is refused
+            var create = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8888" + BASE_URL + "/api/contents")).POST(HttpRequest.BodyPublishers.noBody());
+            var client = HttpClient.newHttpClient();
+            assertEquals(403, client.send(create.build(), HttpResponse.BodyHandlers.discarding()).statusCode());
+            String xsrf = lab.headers().firstValue("Set-Cookie").orElseThrow().replaceAll("_xsrf=([^;]*).*", "$1");
+            assertEquals(201, client.send(create.header("Cookie", "_xsrf=" + xsrf).header("X-XSRFToken", xsrf).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
         } finally {
             sc.stop();
         }
