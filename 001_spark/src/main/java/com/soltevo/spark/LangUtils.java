@@ -165,7 +165,7 @@ public class LangUtils {
             try {
                 pythonPath = alterSecondaryPysparkInitializeContext(disableSessionStop);
             } catch (IOException ex) {
-                logger.error("Failed to alter pyspark initialize context", e);
+                logger.error("Failed to alter pyspark initialize context", ex);
             }
         }
 
@@ -180,8 +180,7 @@ public class LangUtils {
                     walkStream.filter(Files::isRegularFile)
                             .filter(p -> p.getFileName().toString().endsWith(".info"))
                             .findFirst().ifPresent(p -> {
-                                try {
-                                    var connInfo = new DataInputStream(Files.newInputStream(p));
+                                try (var connInfo = new DataInputStream(Files.newInputStream(p))) {
                                     pyport = connInfo.readInt();
                                     // skip the client port
                                     connInfo.readInt();

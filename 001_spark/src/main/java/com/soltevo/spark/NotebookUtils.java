@@ -240,6 +240,7 @@ public class NotebookUtils {
                     throw new IOException("Entry name contains an invalid path: " + entryName);
                 }
                 if (!entry.isDirectory()) {
+                    Files.createDirectories(of.getParent());
                     Files.copy(zipIn, of, StandardCopyOption.REPLACE_EXISTING);
                 } else {
                     Files.createDirectories(of);
