@@ -222,7 +222,7 @@ public class LangUtils {
         rBackend = new RBackend();
         Tuple2<Object, RAuthHelper> tuple = rBackend.init();
         rbackendPort = (Integer) tuple._1;
-        rbackendSecret = ((RAuthHelper) tuple._2).secret();
+        rbackendSecret = tuple._2.secret();
 
         CompletableFuture.runAsync(() -> {
             try {

@@ -137,12 +137,12 @@ public class NotebookUtils {
         Path patchPath = Path.of("context.patch");
         Path applyPath = Path.of("apply_context_patch.sh");
 
-        try(InputStream is = NotebookUtils.class.getResourceAsStream("/context.patch");
-            InputStream is2 = NotebookUtils.class.getResourceAsStream("/apply_context_patch.sh")) {
+        try(InputStream patchIn = NotebookUtils.class.getResourceAsStream("/context.patch");
+            InputStream applyIn = NotebookUtils.class.getResourceAsStream("/apply_context_patch.sh")) {
 
-            if (is != null && is2 != null) {
-                Files.copy(is, patchPath, StandardCopyOption.REPLACE_EXISTING);
-                Files.copy(is2, applyPath, StandardCopyOption.REPLACE_EXISTING);
+            if (patchIn != null && applyIn != null) {
+                Files.copy(patchIn, patchPath, StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(applyIn, applyPath, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }
@@ -154,8 +154,8 @@ public class NotebookUtils {
     public static boolean isInstalled() {
         try {
             var process = getProcess(List.of("--version"), Map.of(), "jupyter", false, null).start();
-            String cont = new String(process.getInputStream().readAllBytes());
-            isInstalled = Arrays.stream(cont.split("\n")).filter(s -> s.contains("jupyterlab")).anyMatch(s -> !s.contains("not installed"));
+            String output = new String(process.getInputStream().readAllBytes());
+            isInstalled = Arrays.stream(output.split("\n")).filter(s -> s.contains("jupyterlab")).anyMatch(s -> !s.contains("not installed"));
         } catch (IOException | InterruptedException e) {
             isInstalled = false;
         }
@@ -169,8 +169,8 @@ public class NotebookUtils {
     public static boolean isRayInstalled() {
         try {
             var process = getProcess(List.of("--version"), Map.of(), "ray", false, null).start();
-            String cont = new String(process.getInputStream().readAllBytes());
-            isRayInstalled = Arrays.stream(cont.split("\n")).anyMatch(s -> s.contains("ray"));
+            String output = new String(process.getInputStream().readAllBytes());
+            isRayInstalled = Arrays.stream(output.split("\n")).anyMatch(s -> s.contains("ray"));
         } catch (IOException | InterruptedException e) {
             isRayInstalled = false;
         }
@@ -190,8 +190,7 @@ public class NotebookUtils {
         if (! isNodeInstalled()) {
             String url = "https://nodejs.org/dist/" + nodeVersion + "/node-" + nodeVersion + "-linux-x64.tar.xz";
 
-            URI uri = URI.create(url);
-            SparkUtils.untar(uri.toURL(), workDir, false);
+            SparkUtils.untar(URI.create(url).toURL(), workDir, false);
 
             var nodepath = workDir.resolve("node-" + nodeVersion + "-linux-x64").resolve("bin");
 
@@ -234,16 +233,16 @@ public class NotebookUtils {
             ZipEntry entry = zipIn.getNextEntry();
             while (entry != null) {
                 String entryName = entry.getName();
-                Path of = destDirectory.resolve(entryName);
+                Path entryPath = destDirectory.resolve(entryName);
                 // reject entries that escape the destination directory
-                if (! of.normalize().startsWith(destDirectory)) {
+                if (! entryPath.normalize().startsWith(destDirectory)) {
                     throw new IOException("Entry name contains an invalid path: " + entryName);
                 }
                 if (!entry.isDirectory()) {
-                    Files.createDirectories(of.getParent());
-                    Files.copy(zipIn, of, StandardCopyOption.REPLACE_EXISTING);
+                    Files.createDirectories(entryPath.getParent());
+                    Files.copy(zipIn, entryPath, StandardCopyOption.REPLACE_EXISTING);
                 } else {
-                    Files.createDirectories(of);
+                    Files.createDirectories(entryPath);
                 }
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
@@ -287,9 +286,7 @@ public class NotebookUtils {
      */
     public static String getClusterIdFabric8(String appName, String namespace) {
         String podName = appName + "-driver";
-        KubernetesClientBuilder kubernetesClientBuilder = new KubernetesClientBuilder();
-
-        try (final KubernetesClient client = kubernetesClientBuilder.build()) {
+        try (final KubernetesClient client = new KubernetesClientBuilder().build()) {
             Pod pod = client.pods().inNamespace(namespace).withName(podName).get();
             Map<String, String> labels = Objects.requireNonNull(pod.getMetadata()).getLabels();
 

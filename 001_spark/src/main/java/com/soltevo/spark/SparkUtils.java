@@ -26,20 +26,20 @@ public class SparkUtils {
             TarArchiveEntry entry = tarIn.getNextTarEntry();
             while (entry != null) {
                 String entryName = entry.getName();
-                Path of = destDirectory.resolve(entryName);
+                Path entryPath = destDirectory.resolve(entryName);
                 // reject entries that escape the destination directory
-                if (! of.normalize().startsWith(destDirectory)) {
+                if (! entryPath.normalize().startsWith(destDirectory)) {
                     throw new IOException("Entry name contains an invalid path: " + entryName);
                 }
                 if (entry.isDirectory()) {
-                    Files.createDirectories(of);
+                    Files.createDirectories(entryPath);
                 } else {
-                    Files.createDirectories(of.getParent());
+                    Files.createDirectories(entryPath.getParent());
                     if (entry.isSymbolicLink()) {
-                        Files.deleteIfExists(of);
-                        Files.createSymbolicLink(of, Path.of(entry.getLinkName()));
+                        Files.deleteIfExists(entryPath);
+                        Files.createSymbolicLink(entryPath, Path.of(entry.getLinkName()));
                     } else {
-                        Files.copy(tarIn, of, StandardCopyOption.REPLACE_EXISTING);
+                        Files.copy(tarIn, entryPath, StandardCopyOption.REPLACE_EXISTING);
                     }
                 }
                 entry = tarIn.getNextTarEntry();
