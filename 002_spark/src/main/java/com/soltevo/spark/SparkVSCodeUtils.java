@@ -58,15 +58,15 @@ public class SparkVSCodeUtils {
         sparkDir = sc.getSparkHome()
                 .map(given -> Path.of(given))
                 .getOrElse(workDir::getParent);
-        CompletableFuture<Void> fut1 = CompletableFuture.runAsync(() -> {
+        CompletableFuture<Void> py4jStarted = CompletableFuture.runAsync(() -> {
             try {
                 initPy4JServer(sc);
             } catch (IOException | NoSuchFieldException | IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
         });
-        CompletableFuture<Void> fut2 = CompletableFuture.runAsync(this::initRBackend);
-        this.fut = CompletableFuture.allOf(fut1, fut2);
+        CompletableFuture<Void> rBackendStarted = CompletableFuture.runAsync(this::initRBackend);
+        this.fut = CompletableFuture.allOf(py4jStarted, rBackendStarted);
     }
 
     public CompletableFuture<Void> getFuture() {
@@ -196,26 +196,25 @@ public class SparkVSCodeUtils {
         return new String[]{"code-server", ""};
     }
 
-    Process launchCodeServer(String[] codext) {
+    Process launchCodeServer(String[] installed) {
         try {
-            String codeserver = codext[0];
-            String extensions = codext[1];
+            String codeserver = installed[0];
+            String extensions = installed[1];
             logger.info("starting");
-            List<String> args = List.of(
+            var args = new ArrayList<>(List.of(
                     "--auth",
                     "password",
                     "--bind-addr",
-                    "0.0.0.0:8080",
+                    "0.0.0.0:" + CODESERVER_PORT,
                     "--user-data-dir",
                     workDir.toString()
-            );
-            var largs = new ArrayList<>(args);
+            ));
             if (!extensions.isEmpty()) {
-                largs.addAll(List.of("--extensions-dir", extensions));
+                args.addAll(List.of("--extensions-dir", extensions));
             }
 
             process = NotebookUtils.runProcess(
-                    largs,
+                    args,
                     Map.of("HOME", workDir.toString(),
                             "PYTHONPATH", sparkDir.resolve("python/lib/py4j-0.10.9.7-src.zip") + (getPythonPath() != null ? ":" + getPythonPath().toString() : ""),
                             "SPARK_HOME", sparkDir.toString()
@@ -238,8 +237,8 @@ public class SparkVSCodeUtils {
     void launchCodeTunnel() {
         try {
             boolean isMac = isMac();
-            boolean arch = System.getProperty("os.arch").equals("aarch64");
-            String os = isMac ? "darwin-universal" : arch ? "linux-arm64" : "linux-x64";
+            boolean isArm = System.getProperty("os.arch").equals("aarch64");
+            String os = isMac ? "darwin-universal" : isArm ? "linux-arm64" : "linux-x64";
             URL url = URI.create("https://code.visualstudio.com/sha/download?build=stable&os=" + os).toURL();
             Path codePath;
             if (isMac) {
@@ -254,7 +253,7 @@ public class SparkVSCodeUtils {
                 }
 
             } else {
-                Path base = arch ? Path.of("VSCode-linux-arm64") : Path.of("VSCode-linux-x64");
+                Path base = isArm ? Path.of("VSCode-linux-arm64") : Path.of("VSCode-linux-x64");
                 Path code = Path.of("code-tunnel");
                 codePath = workDir.resolve(base).resolve("bin").resolve(code);
                 SparkUtils.untar(url, workDir, true);
@@ -264,7 +263,6 @@ public class SparkVSCodeUtils {
                     logger.warn("Failed to set permissions on code", e);
                 }
             }
-            String codePathStr = codePath.toString();
             var tunnelCmd = List.of("tunnel",
                     "--cli-data-dir",
                     workDir.toString(),
@@ -277,7 +275,7 @@ public class SparkVSCodeUtils {
             process = NotebookUtils.runProcess(
                     tunnelCmd,
                     Map.of("XDG_CACHE_HOME", workDir.resolve(".cache").toString()),
-                    codePathStr,
+                    codePath.toString(),
                     false,
                     null,
                     secret,
@@ -294,17 +292,17 @@ public class SparkVSCodeUtils {
                 }
             });
 
-            String DOTHIS = "Open this link in your browser";
-            String DOGRANT = "To grant access to the server";
-            BlockingQueue<String> syncQueue = new LinkedBlockingQueue<>();
+            String openLinkPrefix = "Open this link in your browser";
+            String grantAccessPrefix = "To grant access to the server";
+            BlockingQueue<String> linkQueue = new LinkedBlockingQueue<>();
             CompletableFuture.runAsync(() -> {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                     String line = br.readLine();
                     while (line != null) {
-                        if (line.startsWith(DOTHIS) || line.startsWith(DOGRANT)) {
+                        if (line.startsWith(openLinkPrefix) || line.startsWith(grantAccessPrefix)) {
                             String[] linkSplit = line.substring(line.indexOf("https://")).trim().split(" ");
                             String uri = linkSplit[0];
-                            syncQueue.put(uri);
+                            linkQueue.put(uri);
                             String codeTunnelJson;
                             if (linkSplit.length > 1) {
                                 codeTunnelJson = "{\"url\":\"" + uri + "\",\"code\":\"" + linkSplit[linkSplit.length - 1] + "\"}";
@@ -319,10 +317,10 @@ public class SparkVSCodeUtils {
                 } catch (IOException | InterruptedException e) {
                     throw new RuntimeException(e);
                 } finally {
-                    syncQueue.add("");
+                    linkQueue.add("");
                 }
             });
-            String uri = syncQueue.take();
+            String uri = linkQueue.take();
             if (uri.isEmpty()) {
                 throw new IOException("Code tunnel ended without a link");
             }

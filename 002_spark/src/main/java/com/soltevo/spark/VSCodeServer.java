@@ -9,8 +9,8 @@ public class VSCodeServer {
     public static void main(String[] args) throws ExecutionException, InterruptedException {
         SparkSession spark = SparkSession.builder().appName("CodeServer").getOrCreate();
         SparkCodeServerDriverPlugin plugin = new SparkCodeServerDriverPlugin();
-        CompletableFuture<String[]> code = plugin.init(spark.sparkContext());
-        var fut = code.thenApply(plugin.sparkCodeUtils::launchCodeServer);
+        CompletableFuture<String[]> installed = plugin.init(spark.sparkContext());
+        var fut = installed.thenApply(plugin.sparkCodeUtils::launchCodeServer);
         try {
             Process process = fut.get();
             process.waitFor();
