@@ -14,7 +14,7 @@ public class JupyterDriverPlugin implements DriverPlugin {
     static final String WORK_DIR_CONFIG = "spark.jupyter.work.dir";
     static final String DEFAULT_WORK_DIR = "/opt/spark/work-dir";
 
-    public JupyterUtils sparkCodeUtils;
+    public JupyterUtils jupyterUtils;
 
 
     public CompletableFuture<String[]> init(SparkContext sc) {
@@ -24,19 +24,19 @@ public class JupyterDriverPlugin implements DriverPlugin {
             workDir = Path.of(System.getProperty("user.home"));
         }
 
-        sparkCodeUtils = new JupyterUtils(sc, workDir);
-        var fut = sparkCodeUtils.getFuture();
+        jupyterUtils = new JupyterUtils(sc, workDir);
+        var fut = jupyterUtils.getFuture();
         if (fut == null) {
-            return CompletableFuture.supplyAsync(() -> sparkCodeUtils.installJupyter());
+            return CompletableFuture.supplyAsync(() -> jupyterUtils.installJupyter());
         } else {
-            return fut.thenApplyAsync(ignored -> sparkCodeUtils.installJupyter());
+            return fut.thenApplyAsync(ignored -> jupyterUtils.installJupyter());
         }
     }
 
     @Override
     public Map<String, String> init(SparkContext sc, PluginContext myContext) {
         var fut = init(sc);
-        fut.thenApplyAsync(sparkCodeUtils::launchJupyter).exceptionally(e -> {
+        fut.thenApplyAsync(jupyterUtils::launchJupyter).exceptionally(e -> {
             JupyterUtils.logger.error("Failed to start Jupyter", e);
             return null;
         });
@@ -45,7 +45,7 @@ public class JupyterDriverPlugin implements DriverPlugin {
 
     @Override
     public void shutdown() {
-        sparkCodeUtils.close();
+        jupyterUtils.close();
     }
 
     public static void main(String[] args) throws InterruptedException {

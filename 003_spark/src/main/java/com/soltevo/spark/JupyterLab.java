@@ -10,9 +10,9 @@ public class JupyterLab {
         SparkSession spark = SparkSession.builder().appName("JupyterLab").getOrCreate();
         JupyterDriverPlugin plugin = new JupyterDriverPlugin();
         var jupyter = plugin.init(spark.sparkContext());
-        var fut = jupyter.thenApply(plugin.sparkCodeUtils::launchJupyter);
-        fut.thenRunAsync(plugin.sparkCodeUtils::listenToSparkApplications);
-        fut.thenRunAsync(plugin.sparkCodeUtils::listenToService);
+        var fut = jupyter.thenApply(plugin.jupyterUtils::launchJupyter);
+        fut.thenRunAsync(plugin.jupyterUtils::listenToSparkApplications);
+        fut.thenRunAsync(plugin.jupyterUtils::listenToService);
         try {
             Process process = fut.get();
             process.waitFor();

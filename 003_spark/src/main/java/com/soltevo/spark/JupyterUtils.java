@@ -46,15 +46,15 @@ public class JupyterUtils extends LangUtils {
             baseUrl = sc.getConf().get("spark.jupyter.baseurl", "");
             token = sc.getConf().get("spark.jupyter.token", "");
             this.sparkDir = sc.getSparkHome().map(Path::of).getOrElse(workDir::getParent);
-            var fut1 = CompletableFuture.runAsync(() -> {
+            var py4jStarted = CompletableFuture.runAsync(() -> {
                 try {
                     initPy4JServer(sc);
                 } catch (IOException | NoSuchFieldException | IllegalAccessException e) {
                     throw new RuntimeException(e);
                 }
             });
-            var fut2 = CompletableFuture.runAsync(this::initRBackend);
-            fut = CompletableFuture.allOf(fut1, fut2);
+            var rBackendStarted = CompletableFuture.runAsync(this::initRBackend);
+            fut = CompletableFuture.allOf(py4jStarted, rBackendStarted);
         }
     }
 
@@ -209,7 +209,7 @@ public class JupyterUtils extends LangUtils {
                 .withPlural("sparkapplications")
                 .build();
 
-        Watcher watcher = new Watcher<GenericKubernetesResource>() {
+        Watcher<GenericKubernetesResource> watcher = new Watcher<>() {
             @Override
             public void eventReceived(Action action, GenericKubernetesResource resource) {
                 logger.info("Event received: {}", action);
@@ -237,11 +237,11 @@ public class JupyterUtils extends LangUtils {
         }
     }
 
-    public Process launchJupyter(String[] codext) {
+    public Process launchJupyter(String[] installed) {
         if (jupyterprocess == null) {
             try {
-                String jupyter = codext[0];
-                String extensions = codext[1];
+                String jupyter = installed[0];
+                String subcommand = installed[1];
                 var jupyterServerPort = System.getenv("JUPYTER_SERVER_PORT");
                 logger.info("starting");
                 int port = 8888;
@@ -253,8 +253,7 @@ public class JupyterUtils extends LangUtils {
 
                 var appName = NotebookUtils.getAppName();
                 var installDir = workDir.resolve("jupyter");
-                var baseEnvMap = Map.of("HOME", workDir.toString(), "SPARK_HOME", "/opt/spark");
-                var envMap = new HashMap<>(baseEnvMap);
+                var envMap = new HashMap<>(Map.of("HOME", workDir.toString(), "SPARK_HOME", "/opt/spark"));
                 if (pythonPath != null) {
                     envMap.put("PYTHONPATH", installDir + ":" + pythonPath);
                 } else {
@@ -263,28 +262,27 @@ public class JupyterUtils extends LangUtils {
 
                 var clusterId = NotebookUtils.isMac() ? null : getClusterId(appName);
                 logger.info("Starting JupyterLab on port {}", port);
-                List<String> plist = List.of(extensions,
+                var args = new ArrayList<>(List.of(subcommand,
                         "--ip=0.0.0.0",
                         "--LabApp.extension_manager=pypi",
                         "--ServerApp.allow_origin=*",
                         "--ServerApp.port_retries=0",
                         "--IdentityProvider.token='" + token + "'"
-                        , "--notebook-dir=" + workDir);
-                var plist1 = new ArrayList<>(plist);
-                plist1.add("--port=" + port);
+                        , "--notebook-dir=" + workDir));
+                args.add("--port=" + port);
                 if (!NotebookUtils.isMac()) {
-                    plist1.add("--no-browser");
+                    args.add("--no-browser");
                     if (!NotebookUtils.isInstalled) {
-                        plist1.add("--app-dir=" + installDir);
+                        args.add("--app-dir=" + installDir);
                     }
                     if (clusterId != null) {
-                        plist1.add("--ServerApp.base_url=/api/ocean/spark/cluster/" + clusterId + "/app/" + appName + "/notebook");
+                        args.add("--ServerApp.base_url=/api/ocean/spark/cluster/" + clusterId + "/app/" + appName + "/notebook");
                     } else if (!baseUrl.isEmpty()) {
-                        plist1.add("--ServerApp.base_url=" + baseUrl);
+                        args.add("--ServerApp.base_url=" + baseUrl);
                     }
                 }
 
-                jupyterprocess = NotebookUtils.runProcess(plist1, envMap, jupyter, true, null,
+                jupyterprocess = NotebookUtils.runProcess(args, envMap, jupyter, true, null,
                         secret, pyport, rbackendSecret, rbackendPort);
             } catch (InterruptedException | IOException e) {
                 logger.error("Failed to launch Jupyter", e);
